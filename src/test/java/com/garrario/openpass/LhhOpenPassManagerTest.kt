@@ -67,6 +67,7 @@ class LhhOpenPassManagerTest {
         val heardBefore = app.heard.toList()
         val second = startApp()
         LhhOpenPassManager.signOut()
+        waitFor { "signOut" in second.heard }
         Thread.sleep(200)
         assertEquals(listOf("signOut"), second.heard)
         assertEquals(heardBefore, app.heard)
