@@ -46,7 +46,11 @@ class LhhOpenPassManager {
             // Returns at once; sign-in and its listener callbacks run on an IO-dispatcher thread,
             // not the caller's.
             CoroutineScope(Dispatchers.IO).launch {
-                signInOpenPass(activity = activity, clientID = clientID)
+                try {
+                    signInOpenPass(activity = activity, clientID = clientID)
+                } catch (e: InitializationException) {
+                    listenerOnError(e.message.toString())
+                }
             }
         }
 
