@@ -25,7 +25,6 @@ class LhhOpenPassActivity : Activity() {
      * Returns null when the package has no launch intent or its class cannot be loaded.
      */
     private fun getMainActivityClass(): Class<*>? {
-        val packageName = this.packageName
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
 
         try {
